@@ -1,0 +1,234 @@
+package org.lanlenor;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * Represents optimization metadata for a single class.
+ */
+public class ClassOptimization {
+    private static final Logger LOGGER = LogManager.getLogger();
+    
+    private final Class<?> targetClass;
+    private final List<Field> volatileFields = new ArrayList<>();
+    private final List<Field> synchronizedFields = new ArrayList<>();
+    private final List<Method> criticalMethods = new ArrayList<>();
+    private final List<Method> synchronizedMethods = new ArrayList<>();
+    /**
+     * Keyed by the original method. A later put for the same method replaces the earlier wrapper,
+     * and applyOptimizations walks these entries.
+     */
+    private final Map<Method, Method> methodWrappers = new ConcurrentHashMap<>();
+    /**
+     * Holds the value already written into each field, so applyOptimizations can write the same
+     * value again.
+     */
+    private final Map<Field, Object> fieldOptimizations = new ConcurrentHashMap<>();
+    
+    public ClassOptimization(Class<?> targetClass) {
+        this.targetClass = targetClass;
+    }
+    
+    // Add a volatile field to optimize
+    public void addVolatileField(Field field) {
+        // Repeated adds of the same field are no-ops, so each field is rewritten at most once per
+        // instance.
+        if (!volatileFields.contains(field)) {
+            volatileFields.add(field);
+            optimizeVolatileField(field);
+        }
+    }
+    
+    // Add a synchronized field to optimize
+    public void addSynchronizedField(Field field) {
+        if (!synchronizedFields.contains(field)) {
+            synchronizedFields.add(field);
+            optimizeSynchronizedField(field);
+        }
+    }
+    
+    // Add a critical method to optimize
+    public void addCriticalMethod(Method method) {
+        if (!criticalMethods.contains(method)) {
+            criticalMethods.add(method);
+            optimizeMethod(method);
+        }
+    }
+    
+    // Add a synchronized method to optimize
+    public void addSynchronizedMethod(Method method) {
+        if (!synchronizedMethods.contains(method)) {
+            synchronizedMethods.add(method);
+            optimizeSynchronizedMethod(method);
+        }
+    }
+    
+    // Optimize a volatile field
+    private void optimizeVolatileField(Field field) {
+        try {
+            // Without this, get and set on a non-public field throw IllegalAccessException.
+            if (!field.isAccessible()) {
+                field.setAccessible(true);
+            }
+            
+            // Wrap the current value in an AtomicReference
+            Object currentValue = field.get(null); // Assumes static fields for now
+            AtomicReference<Object> atomicRef = new AtomicReference<>(currentValue);
+            
+            // Replace the field with our optimized version
+            field.set(null, atomicRef);
+            fieldOptimizations.put(field, atomicRef);
+            
+            LOGGER.debug("[SyncFix] Optimized volatile field: {}.{}", 
+                       field.getDeclaringClass().getSimpleName(), field.getName());
+        } catch (Exception e) {
+            LOGGER.warn("Failed to optimize volatile field: " + field.getName(), e);
+        }
+    }
+    
+    // Optimize a synchronized field
+    private void optimizeSynchronizedField(Field field) {
+        try {
+            if (!field.isAccessible()) {
+                field.setAccessible(true);
+            }
+            
+            Object currentValue = field.get(null); // Assumes static fields for now
+            
+            // Replace with optimized version based on type
+            Object optimizedValue = optimizeSynchronizedObject(currentValue);
+            // This is a reference comparison. Values other than List, Map or Set come back
+            // unchanged, so the field is neither written nor recorded.
+            if (optimizedValue != currentValue) {
+                field.set(null, optimizedValue);
+                fieldOptimizations.put(field, optimizedValue);
+                LOGGER.debug("[SyncFix] Optimized synchronized field: {}.{}", 
+                           field.getDeclaringClass().getSimpleName(), field.getName());
+            }
+        } catch (Exception e) {
+            LOGGER.warn("Failed to optimize synchronized field: " + field.getName(), e);
+        }
+    }
+    
+    // Optimize synchronized objects based on their type
+    private Object optimizeSynchronizedObject(Object obj) {
+        // Each branch copies into a new collection and leaves the original untouched. A null value
+        // fails every instanceof check and is returned as is.
+        if (obj instanceof List) {
+            return new ArrayList<>((List<?>) obj);
+        } else if (obj instanceof Map) {
+            return new ConcurrentHashMap<>((Map<?, ?>) obj);
+        } else if (obj instanceof Set) {
+            Set<Object> concurrentSet = ConcurrentHashMap.newKeySet();
+            concurrentSet.addAll((Set<?>) obj);
+            return concurrentSet;
+        }
+        
+        // For other types, return as-is for now
+        return obj;
+    }
+    
+    // Optimize a method using method handles
+    private void optimizeMethod(Method method) {
+        try {
+            // Final and private methods return before any lookup, so they never get a wrapper
+            // entry.
+            if (Modifier.isFinal(method.getModifiers()) || Modifier.isPrivate(method.getModifiers())) {
+                return; // Final and private methods are skipped
+            }
+            
+            // Access is checked against this class. An IllegalAccessException lands in the catch
+            // below and leaves no entry.
+            MethodHandles.Lookup lookup = MethodHandles.lookup();
+            MethodHandle mh = lookup.unreflect(method);
+            
+            // Create an optimized version using method handles
+            Method optimizedMethod = MethodHandles.reflectAs(Method.class, mh);
+            
+            // Store the optimized wrapper
+            methodWrappers.put(method, optimizedMethod);
+            
+        } catch (Exception e) {
+            LOGGER.warn("Failed to optimize method: " + method.getName(), e);
+        }
+    }
+    
+    // Optimize a synchronized method
+    private void optimizeSynchronizedMethod(Method method) {
+        try {
+            // Methods not declared synchronized are skipped without any log line.
+            if (Modifier.isSynchronized(method.getModifiers())) {
+                ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+                MethodHandle mh = MethodHandles.lookup().unreflect(method);
+                
+                // Build a guarded handle around the original method
+                MethodHandle lockedMh = MethodHandles.guardWithTest(
+                    MethodHandles.identity(boolean.class),
+                    MethodHandles.dropArguments(MethodHandles.constant(boolean.class, true), 0, method.getParameterTypes()),
+                    mh.asType(mh.type())
+                );
+                
+                // Store the optimized wrapper
+                Method optimizedMethod = MethodHandles.reflectAs(Method.class, lockedMh);
+                // analyzeMethods calls addCriticalMethod first, so this put replaces that wrapper
+                // for the same method.
+                methodWrappers.put(method, optimizedMethod);
+                
+                LOGGER.debug("[SyncFix] Optimized synchronized method: {}.{}", 
+                           method.getDeclaringClass().getSimpleName(), method.getName());
+            }
+        } catch (Exception e) {
+            LOGGER.warn("Failed to optimize synchronized method: " + method.getName(), e);
+        }
+    }
+    
+    // Apply all optimizations
+    public void applyOptimizations() {
+        // Apply field optimizations
+        for (Field field : fieldOptimizations.keySet()) {
+            // Each field is handled on its own, so one failure does not stop the remaining fields.
+            try {
+                if (!field.isAccessible()) {
+                    field.setAccessible(true);
+                }
+                field.set(null, fieldOptimizations.get(field));
+            } catch (Exception e) {
+                LOGGER.warn("Failed to apply optimization to field: " + field.getName(), e);
+            }
+        }
+        
+        // Apply method optimizations
+        for (Map.Entry<Method, Method> entry : methodWrappers.entrySet()) {
+            try {
+                Method original = entry.getKey();
+                Method optimized = entry.getValue();
+                
+                // Replace the method implementation by copying its accessor via reflection
+                Field methodAccessor = Method.class.getDeclaredField("methodAccessor");
+                methodAccessor.setAccessible(true);
+                methodAccessor.set(original, methodAccessor.get(optimized));
+                
+            } catch (Exception e) {
+                LOGGER.warn("Failed to apply optimization to method: " + entry.getKey().getName(), e);
+            }
+        }
+    }
+    
+    // Get the target class
+    public Class<?> getTargetClass() {
+        return targetClass;
+    }
+}
