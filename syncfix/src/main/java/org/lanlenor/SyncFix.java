@@ -24,12 +24,18 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-@Mod("lanlenor")
+/**
+ * This value matches MOD_ID.
+ */
+@Mod("syncfix")
 public class SyncFix {
+	public static final String MOD_ID = "syncfix";
     private static final Logger LOGGER = LogManager.getLogger();
+    private final AITensorFlowModel aiModel;
+    private final OptimizationEngine optimizationEngine;
     
     // Core optimization engine
-    private final SyncOptimizationEngine optimizationEngine;
+    private final SyncOptimizationEngine syncOptimizationEngine;
     
     // Classes that have been optimized
     private final Map<Class<?>, ClassOptimization> optimizedClasses = new HashMap<>();
@@ -38,9 +44,14 @@ public class SyncFix {
     private final Set<Class<?>> blacklistedClasses = new HashSet<>();
     
     public SyncFix() {
-        this.optimizationEngine = new SyncOptimizationEngine();
+        LOGGER.info("Initializing SyncFix AI Optimization Mod");
+        aiModel = new AITensorFlowModel();
+        optimizationEngine = new OptimizationEngine(aiModel);
+        this.syncOptimizationEngine = new SyncOptimizationEngine();
         
         // Register event handlers
+        // setup is called by Forge on the mod event bus during common setup, after this
+        // constructor.
         FMLJavaModLoadingContext.get().getModEventBus().addListener(this::setup);
         // Subscribes the @SubscribeEvent methods of this instance to the Forge bus. setup goes on
         // the mod bus because FMLCommonSetupEvent is a mod lifecycle event.
@@ -51,6 +62,20 @@ public class SyncFix {
     }
     
     private void setup(final FMLCommonSetupEvent event) {
+        LOGGER.info("Setting up SyncFix optimizations");
+        // The model is initialized on the setup thread before the scan thread starts. The scan
+        // therefore begins with initialization already attempted.
+        optimizationEngine.initialize();
+
+        // Run optimizations in a separate thread to avoid blocking the main thread
+        new Thread(() -> {
+            try {
+                optimizationEngine.analyzeAndOptimize();
+            } catch (Exception e) {
+                LOGGER.error("Error during optimization:", e);
+            }
+        }, "SyncFix-Optimization-Thread").start();
+        
         LOGGER.info("[SyncFix] Initializing optimization engine...");
         
         // Schedule the optimization scanning in a separate thread to avoid blocking
@@ -80,7 +105,7 @@ public class SyncFix {
     public void onServerTick(TickEvent.ServerTickEvent event) {
         // Only the END phase counts, so update runs once per server tick rather than twice.
         if (event.phase == TickEvent.Phase.END) {
-            optimizationEngine.update();
+            syncOptimizationEngine.update();
         }
     }
     
@@ -174,7 +199,7 @@ public class SyncFix {
     
     private void optimizeClass(Class<?> clazz) {
         try {
-            ClassOptimization optimization = optimizationEngine.analyzeClass(clazz);
+            ClassOptimization optimization = syncOptimizationEngine.analyzeClass(clazz);
             if (optimization != null) {
                 // Recorded before applying. applyOptimizations catches its own per-item failures,
                 // so the entry stays either way.
