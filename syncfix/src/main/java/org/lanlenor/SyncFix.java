@@ -17,7 +17,9 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
@@ -56,12 +58,18 @@ public class SyncFix {
         // Subscribes the @SubscribeEvent methods of this instance to the Forge bus. setup goes on
         // the mod bus because FMLCommonSetupEvent is a mod lifecycle event.
         MinecraftForge.EVENT_BUS.register(this);
+        ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, Config.COMMON_SPEC);
         
         // Initialize blacklist
         initializeBlacklist();
     }
     
     private void setup(final FMLCommonSetupEvent event) {
+        if (!Config.COMMON.enableOptimizations.get()) {
+            LOGGER.info("[SyncFix] Optimizations are disabled in the config");
+            return;
+        }
+        
         LOGGER.info("Setting up SyncFix optimizations");
         // The model is initialized on the setup thread before the scan thread starts. The scan
         // therefore begins with initialization already attempted.
@@ -121,7 +129,7 @@ public class SyncFix {
     private void scanAndOptimize() {
         LOGGER.info("[SyncFix] Starting classpath scan for optimization opportunities...");
         
-        // The scan is limited to classes under org.lanlenor that the system class loader can see.
+        // The scan is limited to classes under net.minecraft that the system class loader can see.
         try (ScanResult scanResult = new ClassGraph()
                 .enableClassInfo()
                 .enableMethodInfo()
@@ -129,7 +137,7 @@ public class SyncFix {
                 .ignoreClassVisibility()
                 .disableModuleScanning()
                 .overrideClassLoaders(ClassLoader.getSystemClassLoader())
-                .acceptPackages("org.lanlenor")
+                .acceptPackages("net.minecraft")
                 .scan()) {
             
             LOGGER.info("[SyncFix] Found {} classes in classpath", scanResult.getAllClasses().size());
