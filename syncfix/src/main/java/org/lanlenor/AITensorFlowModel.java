@@ -60,7 +60,7 @@ public class AITensorFlowModel {
                 // so the next analyzeMethod call tries to initialize again.
                 isInitialized = true;
                 LOGGER.info("AI model initialized with TensorFlow " + TensorFlow.version());
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
                 LOGGER.error("Failed to initialize AI model", e);
                 isInitialized = false;
             }

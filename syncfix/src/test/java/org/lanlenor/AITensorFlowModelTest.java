@@ -2,6 +2,7 @@ package org.lanlenor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.lang.reflect.Method;
@@ -52,6 +53,12 @@ class AITensorFlowModelTest {
         assertEquals(0.6, model.analyzeMethod(method("setPos")), 1e-9);
         assertEquals(0.6, model.analyzeMethod(method("tick")), 1e-9);
         assertEquals(0.0, model.analyzeMethod(null));
+    }
+
+    @Test
+    void scoresZeroWithoutTensorFlow() {
+        assumeFalse(System.getProperty("os.arch").matches("amd64|x86_64"), "TensorFlow 1.15 loads here");
+        assertEquals(0.0, model.analyzeMethod(method("tick")));
     }
 
     @Test
