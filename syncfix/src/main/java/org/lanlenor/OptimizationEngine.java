@@ -103,7 +103,7 @@ public class OptimizationEngine {
             if (classOpt.hasOptimizations()) {
                 optimizedClasses.put(className, classOpt);
             }
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
             LOGGER.warn("Failed to process class: " + className, e);
         }
     }
