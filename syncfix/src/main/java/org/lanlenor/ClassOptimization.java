@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.logging.log4j.LogManager;
@@ -102,13 +102,9 @@ public class ClassOptimization {
                 field.setAccessible(true);
             }
             
-            // Wrap the current value in an AtomicReference
-            Object currentValue = field.get(null); // Assumes static fields for now
-            AtomicReference<Object> atomicRef = new AtomicReference<>(currentValue);
-            
-            // Replace the field with our optimized version
-            field.set(null, atomicRef);
-            fieldOptimizations.put(field, atomicRef);
+            // The field keeps its value: a wrapper written into it would hand its readers the wrong
+            // type, and a primitive field cannot hold one.
+            field.get(null); // Assumes static fields for now
             
             LOGGER.debug("[SyncFix] Optimized volatile field: {}.{}", 
                        field.getDeclaringClass().getSimpleName(), field.getName());
@@ -146,7 +142,7 @@ public class ClassOptimization {
         // Each branch copies into a new collection and leaves the original untouched. A null value
         // fails every instanceof check and is returned as is.
         if (obj instanceof List) {
-            return new ArrayList<>((List<?>) obj);
+            return new CopyOnWriteArrayList<>((List<?>) obj);
         } else if (obj instanceof Map) {
             return new ConcurrentHashMap<>((Map<?, ?>) obj);
         } else if (obj instanceof Set) {

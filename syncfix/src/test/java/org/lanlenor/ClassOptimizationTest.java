@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +46,7 @@ class ClassOptimizationTest {
         assertInstanceOf(ConcurrentHashMap.KeySetView.class, Fields.set);
         assertEquals(Set.of("b"), Fields.set);
         assertNotSame(list, Fields.list);
+        assertInstanceOf(CopyOnWriteArrayList.class, Fields.list);
         assertEquals(List.of("c"), Fields.list);
         assertSame(other, Fields.other);
 

@@ -1,11 +1,9 @@
 package org.lanlenor;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraft.world.entity.FixtureMob;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -41,7 +39,8 @@ class SyncFixTest {
             assertTrue(log.contains("Optimizing network calls in method: sendPacket"));
             assertFalse(log.contains("method: getHealth"));
             assertFalse(log.contains("method: setHealth"));
-            assertInstanceOf(AtomicReference.class, FixtureMob.target);
+            assertTrue(log.contains("[SyncFix] Optimized class: net.minecraft.world.entity.FixtureMob"));
+            assertEquals("none", FixtureMob.target);
             assertTrue(log.contains("[SyncFix] Server starting"));
         }
     }

@@ -2,12 +2,9 @@ package org.lanlenor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,11 +19,10 @@ class SyncOptimizationEngineTest {
     }
 
     @Test
-    void analyzeClassWrapsVolatileStaticFieldsOnce() {
+    void analyzeClassKeepsVolatileStaticFieldValuesAndCaches() {
         ClassOptimization optimization = engine.analyzeClass(Target.class);
 
-        assertInstanceOf(AtomicReference.class, Target.shared);
-        assertEquals("value", ((AtomicReference<?>) Target.shared).get());
+        assertEquals("value", Target.shared);
         assertSame(optimization, engine.analyzeClass(Target.class));
         assertNull(engine.analyzeClass(null));
     }
