@@ -26,10 +26,7 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-/**
- * This value matches MOD_ID.
- */
-@Mod("syncfix")
+@Mod(SyncFix.MOD_ID)
 public class SyncFix {
 	public static final String MOD_ID = "syncfix";
     private static final Logger LOGGER = LogManager.getLogger();
