@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -185,18 +184,17 @@ public class ClassOptimization {
         try {
             // Methods not declared synchronized are skipped without any log line.
             if (Modifier.isSynchronized(method.getModifiers())) {
-                ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
                 MethodHandle mh = MethodHandles.lookup().unreflect(method);
                 
                 // Build a guarded handle around the original method
-                MethodHandle lockedMh = MethodHandles.guardWithTest(
+                MethodHandle guardedMh = MethodHandles.guardWithTest(
                     MethodHandles.identity(boolean.class),
                     MethodHandles.dropArguments(MethodHandles.constant(boolean.class, true), 0, method.getParameterTypes()),
-                    mh.asType(mh.type())
+                    mh
                 );
                 
                 // Store the optimized wrapper
-                Method optimizedMethod = MethodHandles.reflectAs(Method.class, lockedMh);
+                Method optimizedMethod = MethodHandles.reflectAs(Method.class, guardedMh);
                 // analyzeMethods calls addCriticalMethod first, so this put replaces that wrapper
                 // for the same method.
                 methodWrappers.put(method, optimizedMethod);
