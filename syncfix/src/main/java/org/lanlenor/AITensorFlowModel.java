@@ -133,8 +133,7 @@ public class AITensorFlowModel {
         if (method == null) return 0.0;
         
         // Methods marked as synchronized are candidates for optimization
-        int mod = method.getModifiers();
-        if (Modifier.isSynchronized(mod)) {
+        if (Modifier.isSynchronized(method.getModifiers())) {
             return method.getName().startsWith("get") ? 0.2 : 0.7;
         }
         

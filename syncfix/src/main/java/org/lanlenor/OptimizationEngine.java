@@ -113,8 +113,7 @@ public class OptimizationEngine {
 
         for (Map.Entry<String, ClassOptimization> entry : optimizedClasses.entrySet()) {
             try {
-                ClassOptimization classOpt = entry.getValue();
-                classOpt.applyOptimizations();
+                entry.getValue().applyOptimizations();
 
                 LOGGER.debug("Applied optimizations to: " + entry.getKey());
             } catch (Exception e) {
