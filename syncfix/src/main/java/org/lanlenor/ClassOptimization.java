@@ -47,7 +47,7 @@ public class ClassOptimization {
     
     // Add a volatile field to optimize
     public void addVolatileField(Field field) {
-        // Repeated adds of the same field are no-ops, so each field is rewritten at most once per
+        // Repeated adds of the same field are no-ops, so each field is handled at most once per
         // instance.
         if (!volatileFields.contains(field)) {
             volatileFields.add(field);
@@ -96,7 +96,7 @@ public class ClassOptimization {
     // Optimize a volatile field
     private void optimizeVolatileField(Field field) {
         try {
-            // Without this, get and set on a non-public field throw IllegalAccessException.
+            // Without this, get on a non-public field throws IllegalAccessException.
             if (!field.isAccessible()) {
                 field.setAccessible(true);
             }
